@@ -126,6 +126,8 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
+        PermissionClass.askForPermission(this);
+
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         DataManager dataManager = new DataManager(preferences);
 
@@ -592,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
 
             Log.i ("info",service.service.getClassName());
 
-            if ("com.Tinlaba.android.infratemp.ScanSensyTempIntentService".equals(service.service.getClassName())) {
+            if (ScanSensyTempIntentService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }

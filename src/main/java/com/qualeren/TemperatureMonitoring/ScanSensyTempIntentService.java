@@ -131,7 +131,7 @@ public class ScanSensyTempIntentService extends Service{
 
                 isScanning = true;
                 startBluetoothLeScan();
-                mHandler.postDelayed(mStartRunnable, scanFrequencyInMs);
+                mHandler.postDelayed(mStopRunnable, scanFrequencyInMs);
             }
         };
 
