@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
@@ -23,33 +26,59 @@ import ttmeter.TTMeter;
  * The start of the app under Robolectric, its Android host here: does the host's part and no more.
  * It launches MainActivity as the launcher does, creates and starts the service that MainActivity
  * asked for, lets the TTMeter stand-in advertise the temperatures given in -Dtemperatures (one each
- * scan interval) and prints what the main screen shows. Run by the README's start command only.
+ * scan interval) and prints what the main screen shows. Run by the README's start command only;
+ * the tests start the app through launch().
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    ActivityController<MainActivity> main;
+    MainActivity activity;
+    ScanSensyTempIntentService service;
+
+    void launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = main.get();
+        Intent request = shadowOf(activity).getNextStartedService();
+        if (request != null) {
+            service = Robolectric.buildService(ScanSensyTempIntentService.class, request).create().startCommand(0, 1).get();
+        }
+    }
+
+    /** The TTMeter stand-in advertises; the app's main thread then handles what it got. */
+    void advertise(String address, byte[] scanRecord) {
+        TTMeter.advertise(address, scanRecord);
+        idle(Duration.ZERO);
+    }
+
+    void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    List<String> chartPoints() {
+        List<String> points = new ArrayList<>();
+        for (PointValue point : ((LineChartView) activity.findViewById(R.id.graph)).getLineChartData().getLines().get(0).getValues()) {
+            points.add(String.format("(%.0f, %.1f)", point.getX(), point.getY()));
+        }
+        return points;
+    }
+
     @Test
     public void start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-
-        Intent service = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(ScanSensyTempIntentService.class, service).create().startCommand(0, 1);
-
+        launch();
         int interval = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sync_interval", 10);
         for (String temperature : System.getProperty("temperatures", "21.5").split(",")) {
-            TTMeter.advertise(System.getProperty("address", "A4:C1:38:00:00:01"), Float.parseFloat(temperature.trim()));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2L * interval)); // scan stops, then starts again
+            advertise(System.getProperty("address", "A4:C1:38:00:00:01"), TTMeter.advertisement(Float.parseFloat(temperature)));
+            idle(Duration.ofSeconds(2L * interval)); // the scan stops after the interval and starts again after another
         }
-
-        System.out.println("Device:      " + ((TextView) activity.findViewById(R.id.selectedDevice)).getText());
-        System.out.println("Temperature: " + ((TextView) activity.findViewById(R.id.textview2)).getText()
-                + " " + ((TextView) activity.findViewById(R.id.textview3)).getText());
+        System.out.println("Device:      " + text(R.id.selectedDevice));
+        System.out.println("Temperature: " + text(R.id.textview2) + " " + text(R.id.textview3));
         System.out.println("Period:      " + ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItem());
-        StringBuilder points = new StringBuilder();
-        for (PointValue point : ((LineChartView) activity.findViewById(R.id.graph)).getLineChartData().getLines().get(0).getValues()) {
-            points.append(String.format(" (%.0f, %.1f)", point.getX(), point.getY()));
-        }
-        System.out.println("Chart:      " + points);
+        System.out.println("Chart:       " + chartPoints());
     }
 }
