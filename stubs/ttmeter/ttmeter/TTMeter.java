@@ -6,7 +6,6 @@
 package ttmeter;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -48,20 +47,9 @@ public class TTMeter {
                 -60, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
-            if (matches(scan.scanFilters(), result)) {
+            if (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
-    }
-
-    private static boolean matches(Iterable<ScanFilter> filters, ScanResult result) {
-        boolean none = true;
-        for (ScanFilter filter : filters) {
-            if (filter.matches(result)) {
-                return true;
-            }
-            none = false;
-        }
-        return none;
     }
 }
