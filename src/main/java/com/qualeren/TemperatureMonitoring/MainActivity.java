@@ -99,6 +99,8 @@ public class MainActivity extends AppCompatActivity {
     /******Services START********/
     Intent serviceIntent;
 
+    private BroadcastReceiver receiver;
+
     /******Services END********/
 
     /***** Dialer Start*****/
@@ -174,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -199,9 +201,11 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        if(!sharedPref.getBoolean("perform_sync",true)) {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
-            stopService(serviceIntent);
+        if(!sharedPref.getBoolean("perform_sync",true) && !isChangingConfigurations()) {
+
+            stopService(new Intent(this, ScanSensyTempIntentService.class));
             showMessage("Service stoped");
 
         }
@@ -611,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
         else if (requestCode == 2) {
             SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             selectedDeviceView.setText(shared.getString("Selected_device_Name","No device Selected"));
-            selectedDevice =shared.getString("Selected_device_address","null");
+            selectedDevice =shared.getString("Selected_device_address",selectedDevice);
         }
 
         else {

@@ -230,11 +230,17 @@ public class ScanSensyTempIntentService extends Service{
         }
         sensyDatabaseAdapter = new SensyDatabaseAdapter(this);
         super.onStartCommand(intent, i, startId);
+        mHandler.removeCallbacks(mStartRunnable);
+        mHandler.removeCallbacks(mStopRunnable);
+        if (isScanning) stopScan();
         mStartRunnable.run();
         return START_STICKY; // return start sticky to keeping the service running, wake up on new intents
     }
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(mStartRunnable);
+        mHandler.removeCallbacks(mStopRunnable);
+        if (isScanning) stopScan();
         super.onDestroy();
     }
 
@@ -323,7 +329,7 @@ public class ScanSensyTempIntentService extends Service{
     }
 
     private void stopScan(){
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mBluetoothLeScanner != null){
             mBluetoothLeScanner.stopScan(mscanCallback);
             mBluetoothLeScanner.flushPendingScanResults(mscanCallback);
         }

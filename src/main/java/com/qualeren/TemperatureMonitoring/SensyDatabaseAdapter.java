@@ -106,6 +106,7 @@ public class SensyDatabaseAdapter {
             int month = cursor.getInt(index2);
             buffer.append(temperature + " " + month + "\n");
         }
+        cursor.close();
         return buffer.toString();
     }
 
@@ -130,6 +131,7 @@ public class SensyDatabaseAdapter {
             int monthDay = cursor.getInt(index2);
             buffer.append(temperature + " " + monthDay + "\n");
         }
+        cursor.close();
         return buffer.toString();
     }
 
@@ -155,6 +157,7 @@ public class SensyDatabaseAdapter {
             int day = cursor.getInt(index2);
             buffer.append(temperature + " " + day + "\n");
         }
+        cursor.close();
         return buffer.toString();
     }
 
@@ -182,6 +185,7 @@ public class SensyDatabaseAdapter {
             int hour = cursor.getInt(index2);
             buffer.append(temperature + " " + hour + "\n");
         }
+        cursor.close();
         return buffer.toString();
     }
 
@@ -210,6 +214,7 @@ public class SensyDatabaseAdapter {
             int minute = cursor.getInt(index2);
             buffer.append(temperature + " " + minute + "\n");
         }
+        cursor.close();
         return buffer.toString();
     }
 
@@ -263,7 +268,9 @@ public class SensyDatabaseAdapter {
         SQLiteDatabase db = helper.getWritableDatabase();
         String[] columns = new String[]{SensyHelper.COL_DEVICE_NAME};
         Cursor cursor = db.query(SensyHelper.DEVICES_TABLE_NAME, columns, SensyHelper.COL_DEVICE_ADDRESS + " = ?", new String[]{deviceAddr}, null, null, null);
-        return cursor.moveToFirst();
+        boolean existing = cursor.moveToFirst();
+        cursor.close();
+        return existing;
     }
 
     public String getDeviceAlarms(String deviceAddr) {
@@ -275,6 +282,7 @@ public class SensyDatabaseAdapter {
             int index = cursor.getColumnIndex(SensyHelper.COL_DEVICE_ALARM);
             deviceName = cursor.getString(index);
         }
+        cursor.close();
         return deviceName;
     }
 

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -18,7 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,5 +135,43 @@ public class ScanSensyTempIntentServiceTest {
         assertFalse(DataManager.scanSpeedChanged);
         app.idle(Duration.ofSeconds(3));
         assertTrue(activeScans().isEmpty());
+    }
+
+    @Test
+    public void aSecondStartKeepsOneScanAndStoppingTheServiceEndsIt() {
+        app.launch();
+        app.service.onStartCommand(new Intent(app.activity, ScanSensyTempIntentService.class), 0, 2);
+        assertEquals(1, activeScans().size());
+        app.idle(Duration.ofSeconds(10));
+        assertTrue(activeScans().isEmpty());
+        app.idle(Duration.ofSeconds(10));
+        assertEquals(1, activeScans().size());
+
+        app.service.onDestroy();
+        assertTrue(activeScans().isEmpty());
+        app.idle(Duration.ofSeconds(20));
+        assertTrue(activeScans().isEmpty());
+    }
+
+    /** Bluetooth that is still turning on when enable() returns, as a real adapter is. */
+    @Implements(BluetoothAdapter.class)
+    public static class TurningOnBluetoothAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = TurningOnBluetoothAdapter.class)
+    public void startedWhileBluetoothIsOffScansOnceItIsOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.launch();
+        app.idle(Duration.ofSeconds(10)); // no scanner yet to stop
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        app.idle(Duration.ofSeconds(10));
+        assertEquals(1, activeScans().size());
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
@@ -13,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
 import java.util.prefs.Preferences;
 
 import ttmeter.TTMeter;
@@ -76,7 +81,17 @@ public class SettingsAndDevicesTest {
         StartApp again = new StartApp();
         again.launch();
         PreferenceManager.getDefaultSharedPreferences(again.activity).edit().putBoolean("perform_sync", false).commit();
-        again.main.destroy();
+        MainActivity rotated = again.activity;
+        String shown = again.text(R.id.textview2);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(rotated, ScanSensyTempIntentService.class);
+        shadowOf((ActivityManager) rotated.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        again.main.recreate(); // a rotation keeps the service, and the old screen no longer listens
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        again.advertise(ScanSensyTempIntentServiceTest.FIRST, TTMeter.advertisement(30f));
+        assertEquals(shown, ((TextView) rotated.findViewById(R.id.textview2)).getText().toString());
+
+        again.main.destroy(); // also when this screen found the service running and did not start it
         assertEquals(ScanSensyTempIntentService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
@@ -87,6 +102,10 @@ public class SettingsAndDevicesTest {
         app.launch();
         app.advertise(ScanSensyTempIntentServiceTest.FIRST, TTMeter.advertisement(21.5f));
         app.advertise(ScanSensyTempIntentServiceTest.SECOND, TTMeter.advertisement(23f));
+        swipe(100, 400); // back without a pick: the first thermometer stays shown
+        shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        app.advertise(ScanSensyTempIntentServiceTest.FIRST, TTMeter.advertisement(23.5f));
+        assertEquals("22.5°", app.text(R.id.textview2));
 
         swipe(100, 400);
         ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
@@ -101,7 +120,7 @@ public class SettingsAndDevicesTest {
         shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals("Thermometer 2", app.text(R.id.selectedDevice));
         app.advertise(ScanSensyTempIntentServiceTest.FIRST, TTMeter.advertisement(30f));
-        assertEquals("21.5°", app.text(R.id.textview2));
+        assertEquals("22.5°", app.text(R.id.textview2));
         app.advertise(ScanSensyTempIntentServiceTest.SECOND, TTMeter.advertisement(23f));
         assertEquals("23°", app.text(R.id.textview2));
     }
