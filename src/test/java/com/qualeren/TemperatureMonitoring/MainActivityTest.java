@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +33,7 @@ public class MainActivityTest {
         assertNotNull(app.activity.findViewById(R.id.graph));
         assertNotNull(app.service);
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app.activity, ScanSensyTempIntentService.class);
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
+        app.serviceIsRunning();
         StartApp again = new StartApp();
         again.launch();
         assertNull(again.service);

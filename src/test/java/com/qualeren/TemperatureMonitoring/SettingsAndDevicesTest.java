@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
 import java.util.prefs.Preferences;
 
 import ttmeter.TTMeter;
@@ -83,9 +79,7 @@ public class SettingsAndDevicesTest {
         PreferenceManager.getDefaultSharedPreferences(again.activity).edit().putBoolean("perform_sync", false).commit();
         MainActivity rotated = again.activity;
         String shown = again.text(R.id.textview2);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(rotated, ScanSensyTempIntentService.class);
-        shadowOf((ActivityManager) rotated.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        again.serviceIsRunning();
         again.main.recreate(); // a rotation keeps the service, and the old screen no longer listens
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
         again.advertise(ScanSensyTempIntentServiceTest.FIRST, TTMeter.advertisement(30f));

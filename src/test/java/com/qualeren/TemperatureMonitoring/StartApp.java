@@ -2,6 +2,9 @@ package com.qualeren.TemperatureMonitoring;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import lecho.lib.hellocharts.model.PointValue;
@@ -44,6 +48,13 @@ public class StartApp {
         if (request != null) {
             service = Robolectric.buildService(ScanSensyTempIntentService.class, request).create().startCommand(0, 1).get();
         }
+    }
+
+    /** The host reports the scanning service as running, as it does once the service has started. */
+    void serviceIsRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, ScanSensyTempIntentService.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
     }
 
     /** The TTMeter stand-in advertises; the app's main thread then handles what it got. */
