@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
             startScanningService();
         }
 
-        selectedDeviceView = (TextView) findViewById(R.id.selectedDevice);
+        selectedDeviceView = findViewById(R.id.selectedDevice);
 
 
 
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                Float result = intent.getFloatExtra("Temperature",9999.0f);
+                float result = intent.getFloatExtra("Temperature",9999.0f);
                 String deviceID = intent.getStringExtra("DeviceAddress");
 
                 if (result != 9999.0f)
@@ -251,9 +251,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void initShowOptionSelector() {
 
-        prevButton = (ImageView) findViewById(R.id.imageView4);
+        prevButton = findViewById(R.id.imageView4);
 
-        nextButton = (ImageView) findViewById(R.id.imageView5);
+        nextButton = findViewById(R.id.imageView5);
 
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        spinner= (Spinner) findViewById(R.id.spinner);
+        spinner= findViewById(R.id.spinner);
 
         updateSpinner(selectedDate, showOption);
 
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                showOption = (int) position; // position
+                showOption = position; // position
 
                 reloadData(selectedDate, showOption,selectedDevice);
             }

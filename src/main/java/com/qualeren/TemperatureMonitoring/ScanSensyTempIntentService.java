@@ -251,7 +251,7 @@ public class ScanSensyTempIntentService extends Service{
      */
     private void initBluetooth() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        scanFrequencyInMs = (long) (sharedPref.getInt("sync_interval", 10)*1000);
+        scanFrequencyInMs = sharedPref.getInt("sync_interval", 10)*1000;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 filters = new ArrayList<>();
                 settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
@@ -269,7 +269,7 @@ public class ScanSensyTempIntentService extends Service{
         // Check if frequency of sensy tempature scan has been changed
         if(DataManager.scanSpeedChanged){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            scanFrequencyInMs = (long) (sharedPref.getInt("sync_interval", 10)*1000);
+            scanFrequencyInMs = sharedPref.getInt("sync_interval", 10)*1000;
             DataManager.scanSpeedChanged = false;
             Toast.makeText(this,"Speed changed successfully",Toast.LENGTH_LONG).show();
 
