@@ -219,17 +219,17 @@ public class ScanSensyTempIntentService extends Service{
      * reference.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter.isEnabled()) {
             initBluetooth();
         }
-        else if(!bluetoothAdapter.isEnabled()) {
+        else {
             bluetoothAdapter.enable();
             initBluetooth();
         }
         sensyDatabaseAdapter = new SensyDatabaseAdapter(this);
-        super.onStartCommand(intent, i, startId);
+        super.onStartCommand(intent, flags, startId);
         mHandler.removeCallbacks(mStartRunnable);
         mHandler.removeCallbacks(mStopRunnable);
         if (isScanning) stopScan();
@@ -290,7 +290,7 @@ public class ScanSensyTempIntentService extends Service{
                     isScanning = true;
                 }else{
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                    if(!!mBluetoothAdapter.isEnabled()){
+                    if(mBluetoothAdapter.isEnabled()){
                         mBluetoothLeScanner.startScan(filters, settings, mscanCallback);
                     }
                 }
@@ -378,7 +378,7 @@ public class ScanSensyTempIntentService extends Service{
         // Show a notification on the screen
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager =  (NotificationManager) this.getApplicationContext().getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager =  (NotificationManager) this.getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
                     R.drawable.logo_notif);
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -388,7 +388,7 @@ public class ScanSensyTempIntentService extends Service{
             mChannel.setLightColor(Color.RED);
             mChannel.setShowBadge(true);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(mChannel);
 
             Notification.Builder notificationBuilder = new Notification.Builder(this, "com.qualeren.TemperatureMonitoring.N2")
@@ -401,7 +401,7 @@ public class ScanSensyTempIntentService extends Service{
             Notification notification = notificationBuilder.build();
             notificationManager.notify(7, notification);
         }else{
-            NotificationManager notificationManager =  (NotificationManager) this.getApplicationContext().getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager =  (NotificationManager) this.getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.logo_notif);
             Notification.Builder notificationBuilder = new Notification.Builder(this)
