@@ -55,11 +55,11 @@ public class MainActivity extends AppCompatActivity {
 
     SensyDatabaseAdapter sensyDatabaseAdapter;
     Calendar theTime;
-    TextView tv2, tv3;
+    TextView temperatureView, unitView;
     private LineChartView chart;
 
-    private Scene mAScene;
-    private Scene mAnotherScene;
+    private Scene mMainScene;
+    private Scene mSettingsScene;
 
 
     DecimalFormat df = new DecimalFormat("#.#");
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
 
 
         ViewGroup mSceneRoot = findViewById(R.id.scene_root);
-        mAScene = Scene.getSceneForLayout(mSceneRoot, R.layout.main_scene,this);
-        mAnotherScene = Scene.getSceneForLayout(mSceneRoot, R.layout.settings_scene,this);
+        mMainScene = Scene.getSceneForLayout(mSceneRoot, R.layout.main_scene,this);
+        mSettingsScene = Scene.getSceneForLayout(mSceneRoot, R.layout.settings_scene,this);
 
         if (!isMyServiceRunning()) {
             Log.d("HarM", "starting services: ");
@@ -155,9 +155,9 @@ public class MainActivity extends AppCompatActivity {
 
         chart  = findViewById(R.id.graph);
 
-        tv2 = findViewById(R.id.textview2);
+        temperatureView = findViewById(R.id.textview2);
 
-        tv3 = findViewById(R.id.textview3);
+        unitView = findViewById(R.id.textview3);
 
         arrowImage = findViewById(R.id.imageView3);
 
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
 
         getPreferences();
 
-        tv2.setOnClickListener(new View.OnClickListener() {
+        temperatureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showInF = !showInF;
@@ -473,23 +473,23 @@ public class MainActivity extends AppCompatActivity {
 
         //data for spinner
 
-        List<String> dataAdapter = new ArrayList<>();
+        List<String> periods = new ArrayList<>();
 
 
-        dataAdapter.add("Hour ("+HH.format(date)+")");
-        dataAdapter.add("Day ("+DD.format(date)+")");
-        dataAdapter.add("Week ("+WW.format(date)+")");
-        dataAdapter.add("Month ("+MM.format(date)+")");
-        dataAdapter.add("Year ("+yyyy.format(date)+")");
+        periods.add("Hour ("+HH.format(date)+")");
+        periods.add("Day ("+DD.format(date)+")");
+        periods.add("Week ("+WW.format(date)+")");
+        periods.add("Month ("+MM.format(date)+")");
+        periods.add("Year ("+yyyy.format(date)+")");
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dataAdapter);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, periods);
 
         // Drop down layout style - list view with radio button
-        dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // attaching data adapter to spinner
-        spinner.setAdapter(dataAdapter1);
+        spinner.setAdapter(dataAdapter);
         spinner.setSelection(index);
 
     }
@@ -559,13 +559,13 @@ public class MainActivity extends AppCompatActivity {
             BigDecimal value = new BigDecimal(result);
             value = value.setScale(1, RoundingMode.HALF_UP);
             Log.i("ptemp", Float.toString(result));
-            tv2.setText(value + "\u00b0");
-            tv3.setText("F");
+            temperatureView.setText(value + "\u00b0");
+            unitView.setText("F");
         }
         else {
 
-            tv2.setText(df.format(result) + "\u00b0");
-            tv3.setText("C");
+            temperatureView.setText(df.format(result) + "\u00b0");
+            unitView.setText("C");
         }
 
 
