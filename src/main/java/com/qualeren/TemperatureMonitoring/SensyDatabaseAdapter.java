@@ -275,15 +275,15 @@ public class SensyDatabaseAdapter {
 
     public String getDeviceAlarms(String deviceAddr) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        String deviceName = "";
+        String deviceAlarms = "";
         String[] columns = new String[]{SensyHelper.COL_DEVICE_ALARM};
         Cursor cursor = db.query(SensyHelper.DEVICES_TABLE_NAME, columns, SensyHelper.COL_DEVICE_ADDRESS + " = ?", new String[]{deviceAddr}, null, null, null);
         if (cursor.moveToFirst()) {
             int index = cursor.getColumnIndex(SensyHelper.COL_DEVICE_ALARM);
-            deviceName = cursor.getString(index);
+            deviceAlarms = cursor.getString(index);
         }
         cursor.close();
-        return deviceName;
+        return deviceAlarms;
     }
 
     public int addDeviceAlarm(String deviceAddr, int temperature, char type) {
@@ -316,8 +316,7 @@ public class SensyDatabaseAdapter {
 
             ContentValues cv = new ContentValues();
             cv.put(SensyHelper.COL_DEVICE_NAME, defaultDeviceName);
-            int id = db.update(SensyHelper.DEVICES_TABLE_NAME, cv, SensyHelper.COL_DEVICE_ADDRESS + " = ?", new String[]{deviceAddr});
-            return id;
+            return db.update(SensyHelper.DEVICES_TABLE_NAME, cv, SensyHelper.COL_DEVICE_ADDRESS + " = ?", new String[]{deviceAddr});
         } else {
             if (insertDevice(deviceAddr, deviceName) != -1) //New device
                 return 1;
