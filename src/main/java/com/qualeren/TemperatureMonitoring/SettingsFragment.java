@@ -64,8 +64,6 @@ public class SettingsFragment extends PreferenceFragment implements
             connectionPref.setSummary(Integer.toString(prefs.getInt(key, 0)));
         }
         if (key.equals("sync_interval")) {
-            findPreference(key);
-            PreferenceManager.getDefaultSharedPreferences(getActivity());
             DataManager.scanSpeedChanged = true;
         }
     }
